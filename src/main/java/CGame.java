@@ -1,0 +1,178 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Static hub for the MIDlet. The canvas, audio and app reference live here, and the same object
+ * handles the text-box commands.
+ */
+public class CGame extends MIDlet implements CommandListener {
+	public static GameCanvas Canvas;
+
+	public static InputStream openResource(String res) {
+		InputStream is = app.getClass().getResourceAsStream(res);
+		return is;
+	}
+
+	public static CGame app;
+
+	private static Display d;
+
+	public static boolean hasSound = true;
+	public static boolean running = true;
+	public static boolean paused = false;
+
+	public static Audio audio;
+
+	public static boolean visible = true;
+
+
+	public static String applyText = "Apply";
+	public static String cancelText = "Cancel";
+
+	public static void ensureSession() {
+		if (audio == null) {
+			audio = new Audio();
+		}
+	}
+
+	//exit the game
+	public static void exitGame() {
+		if (CGame.audio != null)  {
+			// bit 0 of the audio state: a session is active
+			if ((Audio.getState() & 1) != 0) {
+				CGame.audio.release();
+			}
+		}
+		app.notifyDestroyed();
+	}
+
+	/**
+	 * app is assigned before the canvas is built, since openResource and showTextInput reach the
+	 * platform through it.
+	 */
+	public CGame() {
+		app = this;
+		Canvas = new GameCanvas();
+		paused = true;
+	}
+
+
+	public void startApp() {
+
+		d = Display.getDisplay(this);
+
+		d.setCurrent(Canvas);
+
+		Canvas.start();
+	}
+
+	public void pauseApp() {
+		GameCanvas.pause();
+	}
+
+	protected void destroyApp(boolean unconditional)
+	{
+	}
+
+	private static TextBox textBox;
+	private static int textBoxId;
+
+	/**
+	 * The low byte of flags picks the TextField constraint: 1..5 map to the cases below, 6 means
+	 * lowercase with ANY, and anything else is ANY. Bit 0x100 adds NON_PREDICTIVE.
+	 */
+	public static void showTextInput(int nameId, int maxLen, int flags)
+	{
+		textBoxId = nameId;
+		int inputMode = TextField.ANY;
+		switch (flags & 0xFF) {
+			case 1:
+				inputMode = TextField.EMAILADDR;
+				break;
+			case 2:
+				inputMode = TextField.NUMERIC;
+				break;
+			case 3:
+				inputMode = TextField.PHONENUMBER;
+				break;
+			case 4:
+				inputMode = TextField.URL;
+				break;
+			case 5:
+				inputMode = TextField.DECIMAL;
+				break;
+			default:
+				break;
+		}
+		if ((flags & 0x100) != 0) {
+			inputMode |= TextField.NON_PREDICTIVE;
+		}
+		int textType = flags & 0xFF;
+
+		String text = GameUtil.getTextValue(nameId);
+		String sanitized = GameUtil.sanitize(text);
+
+		// A TextBox rejects initial text longer than its maximum size, so the text is cut to
+		// maxLen first.
+		if (sanitized.length() > maxLen) {
+			sanitized = sanitized.substring(0, maxLen);
+		}
+
+		// type 6: lowercase text
+		if (textType == 6) {
+			sanitized = sanitized.toLowerCase();
+		}
+		textBox = null;
+		try {
+			textBox = new TextBox("", sanitized, maxLen, inputMode);
+		} catch (Exception e) {
+			textBox = null;
+		}
+
+		// Constraints such as NUMERIC reject initial text that does not fit them, so the box is
+		// retried unconstrained.
+		if (textBox == null) {
+			try {
+				textBox = new TextBox("", sanitized, maxLen, TextField.ANY);
+			} catch (Exception e) {
+				textBox = null;
+			}
+		}
+		// some devices supports this - lowercase only
+		try {
+			if (textBox != null && textType == 6) {
+				textBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");
+			}
+		} catch (Exception e) {}
+
+		// Every command except CANCEL stores the text, so both Apply entries act the same.
+		textBox.addCommand(new Command(applyText, Command.HELP, 0));
+		textBox.addCommand(new Command(applyText, Command.OK, 1));
+		textBox.addCommand(new Command(cancelText, Command.CANCEL, 2));
+		textBox.setCommandListener(app);
+
+		GameUtil.textInputActive = true;
+		GameUtil.textInputDeadline = System.currentTimeMillis() + 3000;
+		Display.getDisplay(app).setCurrent(textBox);
+	}
+	public void commandAction(Command c, Displayable d) {
+		if (textBox != null) {
+			if (c.getCommandType() != Command.CANCEL) {
+				String value = textBox.getString();
+				GameUtil.setTextValue(textBoxId, value);
+			}
+			GameUtil.textInputDeadline = System.currentTimeMillis() + 3000;
+			GameUtil.textInputActive = false;
+			Display.getDisplay(this).setCurrent(Canvas);
+			GameCanvas.redraw = true;
+			GameUtil.inputLocked = false;
+		}
+	}
+}
