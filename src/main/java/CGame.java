@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -31,6 +32,27 @@ public class CGame extends MIDlet implements CommandListener {
 	public static Audio audio;
 
 	public static boolean visible = true;
+
+	public static String leftSoftLabel;
+	public static String rightSoftLabel;
+
+	private static Form dialog;
+
+	/**
+	 * Shows text textId until the player closes it with one of two commands, whose labels are the
+	 * constant strings a and b (a negative id: no such command). Engine.status then holds 0 for a
+	 * and 1 for b.
+	 */
+	public static void showDialog(int textId, int a, int b) {
+		dialog = new Form("");
+		dialog.append(Engine.sanitize(Engine.readText(textId)));
+		if (a >= 0)
+			dialog.addCommand(new Command(Script.getConstString(a), Command.SCREEN, 0));
+		if (b >= 0)
+			dialog.addCommand(new Command(Script.getConstString(b), Command.SCREEN, 1));
+		dialog.setCommandListener(app);
+		Display.getDisplay(app).setCurrent(dialog);
+	}
 
 
 	public static String applyText = "Apply";
@@ -116,8 +138,8 @@ public class CGame extends MIDlet implements CommandListener {
 		}
 		int textType = flags & 0xFF;
 
-		String text = GameUtil.getTextValue(nameId);
-		String sanitized = GameUtil.sanitize(text);
+		String text = Script.getHeapString(nameId);
+		String sanitized = Engine.sanitize(text);
 
 		// A TextBox rejects initial text longer than its maximum size, so the text is cut to
 		// maxLen first.
@@ -158,21 +180,27 @@ public class CGame extends MIDlet implements CommandListener {
 		textBox.addCommand(new Command(cancelText, Command.CANCEL, 2));
 		textBox.setCommandListener(app);
 
-		GameUtil.textInputActive = true;
-		GameUtil.textInputDeadline = System.currentTimeMillis() + 3000;
+		Engine.textInputActive = true;
+		Engine.textInputDeadline = System.currentTimeMillis() + 3000;
 		Display.getDisplay(app).setCurrent(textBox);
 	}
 	public void commandAction(Command c, Displayable d) {
+		if (d == dialog) {
+			Engine.status = c.getPriority();
+			Engine.dialogActive = false;
+			Display.getDisplay(this).setCurrent(Canvas);
+			return;
+		}
 		if (textBox != null) {
 			if (c.getCommandType() != Command.CANCEL) {
 				String value = textBox.getString();
-				GameUtil.setTextValue(textBoxId, value);
+				Script.setString(textBoxId, value);
 			}
-			GameUtil.textInputDeadline = System.currentTimeMillis() + 3000;
-			GameUtil.textInputActive = false;
+			Engine.textInputDeadline = System.currentTimeMillis() + 3000;
+			Engine.textInputActive = false;
 			Display.getDisplay(this).setCurrent(Canvas);
 			GameCanvas.redraw = true;
-			GameUtil.inputLocked = false;
+			Engine.inputLocked = false;
 		}
 	}
 }

@@ -918,7 +918,7 @@ final class Interpreter {
 				tmp3 = tmp - (Engine.cellW >> 1) - 1;
 				tmp4 = tmp2 - (Engine.cellH >> 1) - 1;
 				tmp5 = Engine.cellCountX * Engine.cellSizeX - Engine.cellW - 1;
-				tmp6 = Engine.tileStride * Engine.cellCountY - Engine.cellH - 1;
+				tmp6 = Engine.cellSizeY * Engine.cellCountY - Engine.cellH - 1;
 				// The upper clamp runs first, so when the map is smaller than the view the start
 				// becomes 0.
 				if (tmp3 > tmp5)
@@ -1180,7 +1180,7 @@ final class Interpreter {
 				} else {
 					slot = findSpriteSlot(-1);
 					if (slot != -1)
-						Engine.imageSlots[slot] = null;
+						Engine.imageSlots[slot] = new ImageSlot(Engine.sprites, curSel);
 				}
 				if (slot != -1) {
 					arg1 = Engine.imageSlots[slot].getFrame(-1);
@@ -1249,27 +1249,27 @@ final class Interpreter {
 				break;
 			case 167:
 				tmp = stack[--sp];
-				if (CGame.soundEnabled) {
+				if (CGame.hasSound) {
 					// The sound session is created on the first play while sound is enabled.
-					if (CGame.session == null)
-						CGame.createSession();
-					CGame.session.play(tmp);
+					if (CGame.audio == null)
+						CGame.ensureSession();
+					CGame.audio.play(tmp);
 				}
 				break;
 			case 168:
 				tmp = stack[--sp];
-				if (CGame.soundEnabled && CGame.session != null) {
+				if (CGame.hasSound && CGame.audio != null) {
 					// -1 stops every sound. Any other value stops only the current one.
 					if (tmp == -1)
-						CGame.session.stopAll();
+						CGame.audio.stopAll();
 					else
-						CGame.session.stop();
+						CGame.audio.stop();
 				}
 				break;
 			case 169:
 				tmp = 0;
 
-				if (CGame.session != null && Sound.isAudioReady())
+				if (CGame.audio != null && Audio.isAudioReady())
 					tmp = 1;
 				stack[sp++] = tmp;
 				break;
@@ -1280,10 +1280,10 @@ final class Interpreter {
 					tmp = 0;
 				if (tmp > 100)
 					tmp = 100;
-				Sound.setVolume(tmp);
+				Audio.setVolume(tmp);
 				break;
 			case 171:
-				stack[sp++] = Sound.volume;
+				stack[sp++] = Audio.volume;
 				break;
 			case 172:
 				Engine.userSetting = stack[--sp];
@@ -1562,6 +1562,14 @@ final class Interpreter {
 				tmp3 = Heap.memory[Heap.handles[tmp2] + Script.slotIndex[14]];
 				stack[sp++] = Engine.countLines(-tmp3, tmp);
 				break;
+			case 233:
+				// edit a string object's text: (string, maxLen, flags). The run ends, and the
+				// frames wait until the text box closes.
+				tmp = stack[--sp];
+				tmp2 = stack[--sp];
+				tmp3 = stack[--sp];
+				CGame.showTextInput(Heap.memory[Heap.handles[tmp3] + Script.slotIndex[14]], tmp2, tmp);
+				return true;
 			case 290:
 			case 291:
 				// open a resource for reading
@@ -1778,9 +1786,9 @@ final class Interpreter {
 			case 310: {
 				// packed time: hour | minute << 8 | second << 16
 				Calendar now = Calendar.getInstance();
-				// Calendar.HOUR is the 12-hour field (0-11). For example 3:07:09 packs to
-				// 0x090703.
-				tmp = (now.get(Calendar.HOUR) & 0xff)
+				// Calendar.HOUR_OF_DAY is the 24-hour field (0-23). For example 15:07:09 packs to
+				// 0x09070F.
+				tmp = (now.get(Calendar.HOUR_OF_DAY) & 0xff)
 						| ((now.get(Calendar.MINUTE) & 0xff) << 8)
 						| ((now.get(Calendar.SECOND) & 0xff) << 16);
 				stack[sp++] = tmp;

@@ -132,17 +132,17 @@ public final class SpriteSet {
 		int pageFlagCount = 0;
 		basePath = basename;
 		try {
-			InputStream bin = GameUtil.openStream(basename + ".bin");
+			InputStream bin = CGame.openResource(basename + ".bin");
 			if (bin == null) {
 				return false;
 			}
 			int datatype = bin.read() & 0xFF;
-			GameUtil.objsetFormat = (short)(bin.read() & 0xFF);
-			if (datatype != 0 || GameUtil.objsetFormat != 5) {
-				GameUtil.showError("Unsupported objset. Maybe too old version?");
+			Engine.objsetFormat = (short)(bin.read() & 0xFF);
+			if (datatype != 0 || Engine.objsetFormat != 5) {
+				Engine.logError("Unsupported objset. Maybe too old version?");
 			}
-			dataCount = GameUtil.readInt(bin);
-			spriteCount = GameUtil.readInt(bin);
+			dataCount = Engine.readInt(bin);
+			spriteCount = Engine.readInt(bin);
 
 			// read() returns -1 at end of stream; the array allocation then throws and the load
 			// fails below.
@@ -151,7 +151,7 @@ public final class SpriteSet {
 
 			bin.read();
 			for (int i = 0; i < pageCount; i++) {
-				int id = GameUtil.readInt(bin);
+				int id = Engine.readInt(bin);
 				imageIds[i] = id;
 			}
 
@@ -159,7 +159,7 @@ public final class SpriteSet {
 			if (pageFlagCount != 0) {
 				pageFlags = new int[pageFlagCount];
 				for (int i = 0; i < pageFlagCount; ++i) {
-					pageFlags[i] = GameUtil.readInt(bin);
+					pageFlags[i] = Engine.readInt(bin);
 				}
 			}
 
@@ -173,13 +173,13 @@ public final class SpriteSet {
 			// Planes are stored one field at a time. They are interleaved here into 5-byte records
 			// (src x, src y, width, height, page) and 4-byte attributes.
 			for (int i = 0; i < 5; ++i) {
-				GameUtil.readBytes(bin, temp, 0, dataCount);
+				Engine.readBytes(bin, temp, 0, dataCount);
 				for (int j = 0; j < dataCount; ++j) {
 					spriteData[j * 5 + i] = temp[j];
 				}
 			}
 			for (int i = 0; i < 4; ++i) {
-				GameUtil.readBytes(bin, temp, 0, spriteCount);
+				Engine.readBytes(bin, temp, 0, spriteCount);
 				for (int j = 0; j < spriteCount; ++j) {
 					spriteAttrs[(j << 2) + i] = temp[j];
 				}
@@ -188,35 +188,35 @@ public final class SpriteSet {
 
 			// slots
 			if (!sharedObjset) {
-				GameUtil.clearCache();
-				if (GameUtil.cacheEnabled) {
+				Engine.clearCache();
+				if (Engine.cacheEnabled) {
 					// clear old entries
-					if (GameUtil.slots == null) {
-						GameUtil.slots = new ImageSlot[32];
+					if (Engine.imageSlots == null) {
+						Engine.imageSlots = new ImageSlot[32];
 					}
 					for (int i = 0; i < 32; ++i) {
-						if (GameUtil.slots[i] != null) {
-							GameUtil.slots[i] = null;
+						if (Engine.imageSlots[i] != null) {
+							Engine.imageSlots[i] = null;
 						}
 					}
 					for (int i = 0; i < pageFlagCount; ++i) {
 						for (int j = 0; j < 32; ++j) {
-							if (GameUtil.slots[j] == null) {
-								GameUtil.slots[j] = new ImageSlot(this, pageFlags[i]);
+							if (Engine.imageSlots[j] == null) {
+								Engine.imageSlots[j] = new ImageSlot(this, pageFlags[i]);
 								break;
 							}
 						}
 					}
 				} else {
-					GameUtil.slots = null;
-					GameUtil.slots = new ImageSlot[pageFlagCount];
+					Engine.imageSlots = null;
+					Engine.imageSlots = new ImageSlot[pageFlagCount];
 					for (int i = 0; i < pageFlagCount; i++) {
-						GameUtil.slots[i] = new ImageSlot(this, pageFlags[i]);
+						Engine.imageSlots[i] = new ImageSlot(this, pageFlags[i]);
 					}
 				}
 			}
 		} catch (Exception ex) {
-			GameUtil.showError("Unable to load objset: "+basePath + ".bin " + ex.toString());
+			Engine.logError("Unable to load objset: "+basePath + ".bin " + ex.toString());
 			return false;
 		}
 
@@ -243,7 +243,7 @@ public final class SpriteSet {
 		for (int i = 0; i < pageCount; i++) {
 			int id = imageIds[i];
 			int flag = 1 << id;
-			int mark = GameUtil.platformFlags & flag;
+			int mark = Engine.platformFlags & flag;
 			if (mark != 0 || id == 0xFFFF) {
 				if (pageImages[i] == null) {
 					++count;
@@ -256,23 +256,23 @@ public final class SpriteSet {
 		// The caller that first claims progress reports 0..100 and releases it at the end. A
 		// nested load maps into 20..40; for example, page 3 of 6 gives 50 or 30.
 		boolean needRelease = false;
-		if (!GameUtil.progressOwned) {
+		if (!Engine.progressOwned) {
 			needRelease = true;
-			GameUtil.progressOwned = true;
+			Engine.progressOwned = true;
 		}
 		for (int i = 0; i < pageCount; i++) {
 			int id = imageIds[i];
 			int flag = 1 << id;
-			int mark = GameUtil.platformFlags & flag;
+			int mark = Engine.platformFlags & flag;
 			if (mark != 0 || id == 0xFFFF) {
 				String imgname = basePath + i + ".png";
 				if (!ResourceChecker.exists(imgname)) {
-					if (GameUtil.openStream(imgname) == null) {
+					if (CGame.openResource(imgname) == null) {
 						String rlsname = basePath + i + ".rls";
-						if (!ResourceChecker.exists(rlsname) && GameUtil.openStream(rlsname) == null) {
-							GameUtil.showError("missing file: " + imgname);
+						if (!ResourceChecker.exists(rlsname) && CGame.openResource(rlsname) == null) {
+							Engine.logError("missing file: " + imgname);
 						} else {
-							GameUtil.showError("detected RLE files for NonRLE build");
+							Engine.logError("detected RLE files for NonRLE build");
 						}
 						return;
 					}
@@ -286,21 +286,21 @@ public final class SpriteSet {
 				}
 				// Progress is shown only when some page was still unloaded.
 				if (count != 0) {
-					GameUtil.setProgress(progress);
+					Engine.setProgress(progress);
 				}
 
 				if (pageImages[i] == null) {
-					pageImages[i] = GameUtil.loadImage(imgname, null);
+					pageImages[i] = Engine.loadImage(imgname, null);
 					if (pageImages[i] == null) {
-						GameUtil.showError("Failed to load objset gfx: " + imgname);
+						Engine.logError("Failed to load objset gfx: " + imgname);
 					}
 				}
 			}
 		}
 		if (needRelease) {
-			GameUtil.progressOwned = false;
-			GameUtil.progressDirty = false;
-			GameUtil.progressVisible = false;
+			Engine.progressOwned = false;
+			Engine.progressDirty = false;
+			Engine.progressVisible = false;
 		}
 	}
 	/**
@@ -361,20 +361,20 @@ public final class SpriteSet {
 	 */
 	public static boolean clipToRegion(Graphics g, int x, int y, int w, int h)
 	{
-		if (GameUtil.clipLeft != 0 || GameUtil.clipRight != 0 || GameUtil.clipTop != 0 || GameUtil.clipBottom != 0) {
-			if (GameUtil.clipLeft > x) {
-				w -= GameUtil.clipLeft - x;
-				x = GameUtil.clipLeft;
+		if (Engine.clipLeft != 0 || Engine.clipRight != 0 || Engine.clipTop != 0 || Engine.clipBottom != 0) {
+			if (Engine.clipLeft > x) {
+				w -= Engine.clipLeft - x;
+				x = Engine.clipLeft;
 			}
-			if (GameUtil.clipTop > y) {
-				h -= GameUtil.clipTop - y;
-				y = GameUtil.clipTop;
+			if (Engine.clipTop > y) {
+				h -= Engine.clipTop - y;
+				y = Engine.clipTop;
 			}
-			if (GameUtil.clipRight < x + w) {
-				w = GameUtil.clipRight - x;
+			if (Engine.clipRight < x + w) {
+				w = Engine.clipRight - x;
 			}
-			if (GameUtil.clipBottom < y + h) {
-				h = GameUtil.clipBottom - y;
+			if (Engine.clipBottom < y + h) {
+				h = Engine.clipBottom - y;
 			}
 			if (w <= 0 || h <= 0) {
 				return false;
@@ -389,17 +389,17 @@ public final class SpriteSet {
 			return;
 		}
 		if (spriteIndex > spriteCount) {
-			GameUtil.showError("Spritenumber too large.");
+			Engine.logError("Spritenumber too large.");
 		}
 		int widthLimit;
 		int heightLimit;
 
 		if (!useAlternateViewport) {
-			widthLimit = GameUtil.screenWidth;
-			heightLimit = GameUtil.screenHeight;
+			widthLimit = Engine.screenWidth;
+			heightLimit = Engine.screenHeight;
 		} else {
-			widthLimit = GameUtil.altWidth;
-			heightLimit = GameUtil.altHeight;
+			widthLimit = Engine.altWidth;
+			heightLimit = Engine.altHeight;
 		}
 
 		int basePos = getDataOffset(spriteIndex);
@@ -445,10 +445,10 @@ public final class SpriteSet {
 		}
 		// check viewport and draw
 		if (!useAlternateViewport) {
-			x += GameUtil.offsetX;
-			y += GameUtil.offsetY;
-			clipX += GameUtil.offsetX;
-			clipY += GameUtil.offsetY;
+			x += Engine.offsetX;
+			y += Engine.offsetY;
+			clipX += Engine.offsetX;
+			clipY += Engine.offsetY;
 		}
 		if (!SpriteSet.clipToRegion(g, clipX, clipY, drawWidth, drawHeight)) {
 			return;
@@ -537,11 +537,11 @@ public final class SpriteSet {
 			}
 		}
 
-		boolean regionIsEmpty = (GameUtil.regionLeft | GameUtil.regionRight | GameUtil.regionTop | GameUtil.regionBottom) == 0;
-		short regionLeft = GameUtil.regionLeft;
-		short regionRight = GameUtil.regionRight;
-		short regionTop = GameUtil.regionTop;
-		short regionBottom = GameUtil.regionBottom;
+		boolean regionIsEmpty = (Engine.regionLeft | Engine.regionRight | Engine.regionTop | Engine.regionBottom) == 0;
+		short regionLeft = Engine.regionLeft;
+		short regionRight = Engine.regionRight;
+		short regionTop = Engine.regionTop;
+		short regionBottom = Engine.regionBottom;
 		int posLeft = clipX;
 		int posTop = clipY;
 		int posRight = clipX + drawWidth;
