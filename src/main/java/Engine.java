@@ -195,6 +195,10 @@ final class Engine {
 	 * the view follows the scroll point, at most scrollMode pixels a frame (0: at once).
 	 */
 	static void update() throws Exception {
+		if (!viewportSet) {
+			viewWidth = screenWidth;
+			viewHeight = screenHeight;
+		}
 		if (viewportSet && !viewportApplied) {
 			offsetX = viewportX;
 			offsetY = viewportY;

@@ -35,6 +35,17 @@ class GameFile {
 		return op(142, v, v >> 8, v >> 16, v >> 24);
 	}
 
+	GameFile jump(int target) {
+		int off = target - (pc() + 3);
+		return op(51, off, off >> 8);
+	}
+
+	/** Ends the run with native 50, frame after frame. */
+	GameFile idle() {
+		int loop = pc();
+		return push(0).call(50).jump(loop);
+	}
+
 	int pc() {
 		return code.size();
 	}
