@@ -192,7 +192,8 @@ final class Engine {
 
 	/**
 	 * Between the scripts' run and the paint: the named files load, the viewport takes effect and
-	 * the view follows the scroll point, at most scrollMode pixels a frame (0: at once).
+	 * the view follows the scroll point as native 91 clamps it, at most scrollMode pixels a frame
+	 * (0: at once).
 	 */
 	static void update() throws Exception {
 		if (!viewportSet) {
@@ -226,8 +227,8 @@ final class Engine {
 		}
 		if (mapFileName != null && !mapFileName.equals(loadedMap))
 			loadMap(loadedMap = mapFileName);
-		int tx = clamp(scrollX - viewWidth / 2, cellCountX * cellSizeX - viewWidth);
-		int ty = clamp(scrollY - viewHeight / 2, cellCountY * cellSizeY - viewHeight);
+		int tx = clamp(scrollX - (cellW >> 1) - 1, cellCountX * cellSizeX - cellW - 1);
+		int ty = clamp(scrollY - (cellH >> 1) - 1, cellCountY * cellSizeY - cellH - 1);
 		viewX += scrollMode == 0 ? tx - viewX : clamp(tx - viewX + scrollMode, 2 * scrollMode) - scrollMode;
 		viewY += scrollMode == 0 ? ty - viewY : clamp(ty - viewY + scrollMode, 2 * scrollMode) - scrollMode;
 	}

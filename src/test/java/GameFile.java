@@ -110,16 +110,15 @@ class GameFile {
 	static boolean started;
 
 	/**
-	 * Writes /game.bin where the classpath finds it. The first call starts CGame in MicroEmulator's
-	 * Headless and waits until its loop has run frames. Then the loop is held and the game loads
-	 * anew, for frames() to run.
+	 * The first call starts CGame in MicroEmulator's Headless with an idle game and waits until its
+	 * loop has run frames. Then the loop is held, and bin is written as /game.bin where the
+	 * classpath finds it and loaded, for frames() to run.
 	 */
 	static void load(byte[] bin) throws Exception {
-		try (FileOutputStream f = new FileOutputStream(new File(GameFile.class.getResource("/").toURI().getPath(), "game.bin"))) {
-			f.write(bin);
-		}
 		if (!started) {
 			started = true;
+			GameFile idle = new GameFile();
+			write(idle.idle().build(idle.function(0, 1, 0)));
 			System.setProperty("java.awt.headless", "true");
 			new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "CGame" })).start();
 			for (int i = 0; i < 200 && Input.frameCount < 3; i++)
@@ -127,7 +126,14 @@ class GameFile {
 		}
 		CGame.paused = true;
 		Thread.sleep(200);
+		write(bin);
 		Script.load();
+	}
+
+	static void write(byte[] bin) throws Exception {
+		try (FileOutputStream f = new FileOutputStream(new File(GameFile.class.getResource("/").toURI().getPath(), "game.bin"))) {
+			f.write(bin);
+		}
 	}
 
 	/** Runs n frames of the engine's loop on this thread. */

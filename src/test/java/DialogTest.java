@@ -1,0 +1,105 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/** Dialogs, messages, soft keys, text input and sound, through the engine's loop. */
+public class DialogTest {
+	GameFile g = new GameFile();
+	int strings = g.cls(-1, 48);
+
+	void text(int local, String s) {
+		g.op(120, strings, 62, local, 60, local).push(1).call(210).op(60, local).push(g.string(s)).call(216);
+	}
+
+	void start() throws Exception {
+		g.idle();
+		GameFile.load(g.build(g.function(0, 1, 4)));
+	}
+
+	/** What the display shows once it is no longer `before`. */
+	static Object shownAfter(Object before) throws Exception {
+		for (int i = 0; i < 100 && Display.getDisplay(CGame.app).getCurrent() == before; i++)
+			Thread.sleep(20);
+		return Display.getDisplay(CGame.app).getCurrent();
+	}
+
+	@Test
+	public void dialogWaitsUntilClosed() throws Exception {
+		text(0, "Quit?");
+		g.op(60, 0).push(g.string("Yes")).push(g.string("No")).call(11).call(35).op(73, 0);
+		start();
+		Thread frame = new Thread(() -> {
+			try {
+				GameFile.frames(1);
+			} catch (Exception e) {
+			}
+		});
+		frame.start();
+		Form dialog = (Form) shownAfter(CGame.Canvas);
+		Thread.sleep(200);
+		assertTrue(frame.isAlive());
+		CGame.app.commandAction(new Command("No", Command.SCREEN, 1), dialog);
+		frame.join(2000);
+		assertFalse(frame.isAlive());
+		assertEquals(1, Heap.memory[0]);
+		assertSame(CGame.Canvas, shownAfter(dialog));
+	}
+
+	@Test
+	public void messageUntilAKeyAndSoftKeys() throws Exception {
+		text(0, "Left");
+		g.push(0).op(60, 0).call(25);
+		text(1, "Hello");
+		g.op(60, 1).call(325);
+		int loop = g.pc();
+		g.push(17).call(6).op(73, 0).push(0).call(50).jump(loop);
+		start();
+		GameFile.frames(1);
+		assertEquals("Left", CGame.leftSoftLabel);
+		assertEquals(2, Engine.menu);
+		CGame.Canvas.keyPressed(-6); // closes the message only
+		GameFile.frames(1);
+		assertEquals(0, Engine.menu);
+		assertEquals(0, Heap.memory[0]);
+		CGame.Canvas.keyPressed(-6);
+		GameFile.frames(1);
+		assertEquals(1, Heap.memory[0]);
+		CGame.Canvas.keyReleased(-6);
+	}
+
+	@Test
+	public void textInputAppliesOrCancels() throws Exception {
+		text(0, "a||b");
+		g.op(60, 0, 73, 0, 60, 0).push(10).push(0).call(233);
+		start();
+		GameFile.frames(1);
+		TextBox box = (TextBox) shownAfter(CGame.Canvas);
+		assertEquals("a|b", box.getString());
+		assertTrue(Engine.textInputActive);
+		box.setString("Zed");
+		CGame.app.commandAction(new Command("Cancel", Command.CANCEL, 2), box);
+		assertEquals("a||b", StringsTest.text(0));
+		assertFalse(Engine.textInputActive);
+		CGame.showTextInput(Heap.memory[Heap.handles[Heap.memory[0]] + GameFile.field(14)], 10, 0);
+		box = (TextBox) shownAfter(shownAfter(box));
+		box.setString("");
+		CGame.app.commandAction(new Command("Apply", Command.OK, 1), box);
+		assertEquals("", StringsTest.text(0));
+		Engine.textInputDeadline = 0;
+	}
+
+	@Test
+	public void soundPlaysStopsAndSetsTheVolume() throws Exception {
+		g.push(3).call(167).call(169).op(73, 0).push(150).call(170).call(171).op(73, 1).push(-1).call(168);
+		start();
+		GameFile.frames(1);
+		assertEquals(1, Audio.getState() & 1);
+		assertEquals(Audio.isAudioReady() ? 1 : 0, Heap.memory[0]);
+		assertEquals(100, Heap.memory[1]);
+	}
+}
