@@ -94,6 +94,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			key(code, 0);
 	}
 
+	/** Keys held while another screen is shown never get their release, so none stays held. */
+	protected void hideNotify() {
+		for (int i = 0; i < Input.keyStates.length; i++)
+			Input.keyStates[i] = 0;
+	}
+
 	/** A copy of the region x, y, w, h of img whose alpha is scaled by percent. */
 	static Image createTintedImage(Image img, int x, int y, int w, int h, int percent) {
 		int[] argb = new int[w * h];

@@ -31,7 +31,7 @@ public class DialogTest {
 	@Test
 	public void dialogWaitsUntilClosed() throws Exception {
 		text(0, "Quit?");
-		g.op(60, 0).push(g.string("Yes")).push(g.string("No")).call(11).call(35).op(73, 0);
+		g.push(g.string("No")).push(g.string("Yes")).op(60, 0).call(11).call(35).op(73, 0);
 		start();
 		Thread frame = new Thread(() -> {
 			try {
