@@ -12,10 +12,6 @@ public class DialogTest {
 	GameFile g = new GameFile();
 	int strings = g.cls(-1, 48);
 
-	void text(int local, String s) {
-		g.op(120, strings, 62, local, 60, local).push(1).call(210).op(60, local).push(g.string(s)).call(216);
-	}
-
 	void start() throws Exception {
 		g.idle();
 		GameFile.load(g.build(g.function(0, 1, 4)));
@@ -30,7 +26,7 @@ public class DialogTest {
 
 	@Test
 	public void dialogWaitsUntilClosed() throws Exception {
-		text(0, "Quit?");
+		g.text(strings, 0, "Quit?");
 		g.push(g.string("No")).push(g.string("Yes")).op(60, 0).call(11).call(35).op(73, 0);
 		start();
 		Thread frame = new Thread(() -> {
@@ -52,9 +48,9 @@ public class DialogTest {
 
 	@Test
 	public void messageUntilAKeyAndSoftKeys() throws Exception {
-		text(0, "Left");
+		g.text(strings, 0, "Left");
 		g.push(0).op(60, 0).call(25);
-		text(1, "Hello");
+		g.text(strings, 1, "Hello");
 		g.op(60, 1).call(325);
 		int loop = g.pc();
 		g.push(17).call(6).op(73, 0).push(0).call(50).jump(loop);
@@ -74,7 +70,7 @@ public class DialogTest {
 
 	@Test
 	public void textInputAppliesOrCancels() throws Exception {
-		text(0, "a||b");
+		g.text(strings, 0, "a||b");
 		g.op(60, 0, 73, 0, 60, 0).push(10).push(0).call(233);
 		start();
 		GameFile.frames(1);

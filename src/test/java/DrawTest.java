@@ -100,8 +100,8 @@ public class DrawTest {
 	@Test
 	public void imagesLoadAndDrawWithAnchors() throws Exception {
 		g.op(60, 0).push(1).call(200);
-		f.text(2, "back.png");
-		f.text(3, "none.png");
+		g.text(f.strings, 2, "back.png");
+		g.text(f.strings, 3, "none.png");
 		g.op(60, 0, 60, 2).call(201).op(73, 1);
 		g.op(120, objects, 62, 1, 60, 1).push(1).call(200).op(60, 1, 60, 3).call(201).op(73, 2);
 		g.op(60, 0).push(30).push(30).push(1).push(1).call(109);

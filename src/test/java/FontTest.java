@@ -9,19 +9,15 @@ public class FontTest {
 
 	@Test
 	public void bitmapFontAndLayout() throws Exception {
-		int skip = g.pc();
-		g.op(50, 0);
+		int skip = g.skip();
 		int script = g.function(g.pc(), 3, 0);
 		g.op(60, -5, 73, 1, 60, -4, 73, 2).idle(); // the placed object stores its position
-		byte[] c = g.code.toByteArray();
-		c[skip + 1] = (byte) (g.pc() - skip - 2);
-		g.code.reset();
-		g.code.write(c, 0, c.length);
+		g.land(skip);
 		g.instance(g.cls(-1, 48, script));
 		g.push(g.string("layout.bin")).call(65);
 		f.map();
 		g.push(g.string("spr")).push(0).call(63);
-		f.text(0, " !");
+		g.text(f.strings, 0, " !");
 		g.op(60, 0).push(0).push(100).push(0).call(71);
 		f.frameEnd(0, 1, 0, 0);
 		f.start(3);

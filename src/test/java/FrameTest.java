@@ -26,10 +26,6 @@ public class FrameTest {
 		return pixels[x + y * Engine.screenWidth] & 0xffffff;
 	}
 
-	void text(int local, String s) {
-		g.op(120, strings, 62, local, 60, local).push(1).call(210).op(60, local).push(g.string(s)).call(216);
-	}
-
 	/** Ends each frame with native 75's four flags, frame after frame. */
 	void frameEnd(int map, int clear, int sprites, int overlay) {
 		int loop = g.pc();
@@ -97,7 +93,7 @@ public class FrameTest {
 	@Test
 	public void backgroundOverlayTitleAndTextBox() throws Exception {
 		g.push(g.string("back.png")).call(67).push(g.string("over.png")).call(69).push(0).push(0).push(255).call(72);
-		text(0, "Title");
+		g.text(strings, 0, "Title");
 		g.op(60, 0).push(0).push(40).push(0xffffff).call(71);
 		g.push(g.string("one two three four five six")).push(0).push(60).push(40).push(1).push(0xff0000).push(0).call(73);
 		g.push(7).call(172);
@@ -124,12 +120,12 @@ public class FrameTest {
 	@Test
 	public void textsFromTheTextFileAndTheirSize() throws Exception {
 		g.push(g.string("texts.txt")).call(66).push(0).push(0).push(0).push(0).call(75);
-		text(0, "");
+		g.text(strings, 0, "");
 		g.op(60, 0).push(2).call(162).op(60, 0, 73, 0);
 		g.push(3).call(160).op(73, 1).push(3).call(161).op(73, 2);
 		g.op(60, 0).push(0).call(232).op(73, 3);
 		g.op(60, 0).push(1000).push(1).call(230).op(73, 4);
-		text(1, "");
+		g.text(strings, 1, "");
 		g.op(60, 1).push(3).call(162).op(60, 1).push(30).call(232).op(73, 5); // text 1, wrapped
 		frameEnd(0, 1, 0, 0);
 		start(2);

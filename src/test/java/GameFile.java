@@ -46,6 +46,24 @@ class GameFile {
 		return push(0).call(50).jump(loop);
 	}
 
+	/** A forward rel8 jump whose target land() sets: for code that only calls reach. */
+	int skip() {
+		op(50, 0);
+		return pc() - 2;
+	}
+
+	void land(int jump) {
+		byte[] c = code.toByteArray();
+		c[jump + 1] = (byte) (pc() - jump - 2);
+		code.reset();
+		code.write(c, 0, c.length);
+	}
+
+	/** Local `local` = a new object of class cls with string s (natives 210 and 216). */
+	GameFile text(int cls, int local, String s) {
+		return op(120, cls, 62, local, 60, local).push(1).call(210).op(60, local).push(string(s)).call(216);
+	}
+
 	int pc() {
 		return code.size();
 	}

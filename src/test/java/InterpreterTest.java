@@ -48,8 +48,7 @@ public class InterpreterTest {
 
 	@Test
 	public void callsReturnsAndVirtualCalls() throws Exception {
-		int over = g.pc();
-		g.op(50, 0);
+		int over = g.skip();
 		int sub = g.function(g.pc(), 2, 0); // sub(a, b) = a - b
 		g.op(60, -5, 60, -4, 2, 111);
 		int first = g.function(g.pc(), 2, 0); // returns its first argument
@@ -58,10 +57,7 @@ public class InterpreterTest {
 		g.push(1).op(111);
 		int derived = g.function(g.pc(), 2, 0); // override: its argument plus the receiver's field 2
 		g.op(60, -4, 84, 2, 1, 111);
-		byte[] c = g.code.toByteArray();
-		c[over + 1] = (byte) (g.pc() - over - 2);
-		g.code.reset();
-		g.code.write(c, 0, c.length);
+		g.land(over);
 		int parent = g.cls(-1, 4, base);
 		int child = g.cls(parent, 4, derived);
 		g.push(10).push(3).op(100, sub, 73, 0);

@@ -12,21 +12,12 @@ public class ObjectsTest {
 
 	/** A class whose script adds its two arguments to global `to` each frame. */
 	int counter(int to) {
-		int skip = g.pc();
-		g.op(50, 0);
+		int skip = g.skip();
 		int script = g.function(g.pc(), 3, 0);
 		int loop = g.pc();
 		g.op(70, to, 60, -5, 1, 60, -4, 1, 73, to).push(0).call(50).jump(loop);
-		patch(skip);
+		g.land(skip);
 		return g.instance(g.cls(-1, 48, script));
-	}
-
-	/** Makes the rel8 jump at `at` land on the current end of the code. */
-	void patch(int at) {
-		byte[] c = g.code.toByteArray();
-		c[at + 1] = (byte) (g.pc() - at - 2);
-		g.code.reset();
-		g.code.write(c, 0, c.length);
 	}
 
 	void start() throws Exception {
@@ -46,11 +37,10 @@ public class ObjectsTest {
 
 	@Test
 	public void freedAndStoppedObjects() throws Exception {
-		int skip = g.pc();
-		g.op(50, 0);
+		int skip = g.skip();
 		int once = g.function(g.pc(), 3, 0); // returns out of its bottom frame: freed
 		g.op(110);
-		patch(skip);
+		g.land(skip);
 		int returns = g.instance(g.cls(-1, 48, once));
 		int counts = counter(1);
 		for (int i = 0; i < 3; i++)
@@ -80,15 +70,14 @@ public class ObjectsTest {
 
 	@Test
 	public void eventsAndTimersReachTheObjectAtTheNextFrame() throws Exception {
-		int skip = g.pc();
-		g.op(50, 0);
+		int skip = g.skip();
 		int script = g.function(g.pc(), 3, 0);
 		g.idle();
 		int handler = g.function(g.pc(), 5, 0); // (self, event, a, b, c)
 		g.op(60, -7, 73, 2, 60, -4, 73, 3, 110);
 		int timer = g.function(g.pc(), 1, 0);
 		g.op(70, 4, 7, 73, 4, 110);
-		patch(skip);
+		g.land(skip);
 		int inst = g.instance(g.cls(-1, 48, script, handler, timer));
 		g.push(inst).push(0).push(0).call(36).op(73, 0).push(0).call(50);
 		g.op(70, 0).push(5).push(1).push(2).push(9).call(19);
