@@ -368,8 +368,8 @@ final class Engine {
 		return measureText(3, id, id, 0);
 	}
 
-	/** align 0 is left, 1 centre and 2 right of x. */
-	private static void drawText(Graphics g, String text, int x, int y, int width, int colour, int align) {
+	/** align 0 is left, 1 centre and 2 right of x. Returns the y below the last line. */
+	private static int drawText(Graphics g, String text, int x, int y, int width, int colour, int align) {
 		Vector v = lines(text, width);
 		g.setColor(colour);
 		g.setFont(systemFont(boxStyle));
@@ -383,6 +383,7 @@ final class Engine {
 				lx += font.getSpriteWidth(fontId + s.charAt(j) - 32) + 1;
 			}
 		}
+		return y;
 	}
 
 	/** The draw command goes onto the persistent layer at once, or into this frame's list. */
@@ -550,10 +551,8 @@ final class Engine {
 			Object[] log = (Object[]) logs.elementAt(i);
 			if (((Long) log[1]).longValue() < System.currentTimeMillis())
 				logs.removeElementAt(i--);
-			else {
-				drawText(g, (String) log[0], 0, y, screenWidth, 0xff0000, 0);
-				y += lines((String) log[0], screenWidth).size() * lineHeight();
-			}
+			else
+				y = drawText(g, (String) log[0], 0, y, screenWidth, 0xff0000, 0);
 		}
 	}
 
