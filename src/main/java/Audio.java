@@ -38,7 +38,11 @@ final class Audio {
 		try {
 			Player p = (Player) players.get(new Integer(n));
 			if (p == null) {
-				p = Manager.createPlayer(CGame.openResource("/sound" + n + ".wav"), "audio/x-wav");
+				java.io.InputStream in = CGame.openResource("/sound" + n + ".wav");
+				// JSR-135 refuses a null stream, so a missing sound leaves ready false.
+				if (in == null)
+					throw new IllegalArgumentException();
+				p = Manager.createPlayer(in, "audio/x-wav");
 				p.realize();
 				players.put(new Integer(n), p);
 			}

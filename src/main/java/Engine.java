@@ -29,7 +29,7 @@ final class Engine {
 
 	public static String mapFileName, tileImageName, spriteFileName, fontFileName, layoutFileName,
 			textFileName, backgroundName, overlayName;
-	private static String loadedMap, loadedTiles, loadedSprites, loadedFont, loadedTexts, loadedOverlay;
+	private static String loadedMap, loadedTiles, loadedSprites, loadedFont, loadedTexts, loadedOverlay, loadedBackground;
 	public static int fontId;
 	private static SpriteSet font;
 	private static String[] texts = new String[0];
@@ -62,7 +62,7 @@ final class Engine {
 	public static short[] tileInts1, tileInts2;
 	public static boolean tileBool3, tileBool4;
 	/** cellW and cellH are the view's size; cellCountX and cellCountY the map's cells of cellSizeX by cellSizeY. */
-	public static int cellW, cellH, cellCountX, cellCountY, cellSizeX, cellSizeY;
+	public static int cellW = 176, cellH = 208, cellCountX, cellCountY, cellSizeX, cellSizeY;
 	private static int layer;
 	private static int[] animFrames = new int[0];
 	public static int scrollMode;
@@ -209,8 +209,8 @@ final class Engine {
 		}
 		cellW = viewWidth;
 		cellH = viewHeight;
-		if (backgroundEnabled && backgroundImage == null)
-			backgroundImage = loadImage(backgroundName, null);
+		if (backgroundEnabled && (backgroundImage == null || !backgroundName.equals(loadedBackground)))
+			backgroundImage = loadImage(loadedBackground = backgroundName, null);
 		if (overlayName != null && !overlayName.equals(loadedOverlay))
 			overlayImage = loadImage(loadedOverlay = overlayName, null);
 		if (tileImageName != null && !tileImageName.equals(loadedTiles))
@@ -218,7 +218,7 @@ final class Engine {
 		if (spriteFileName != null && !spriteFileName.equals(loadedSprites))
 			sprites = new SpriteSet(loadedSprites = spriteFileName, false);
 		if (fontFileName != null && !fontFileName.equals(loadedFont))
-			font = new SpriteSet(loadedFont = fontFileName, true);
+			font = ResourceChecker.exists((loadedFont = fontFileName) + ".bin") ? new SpriteSet(fontFileName, true) : null;
 		if (textFileName != null && !textFileName.equals(loadedTexts)) {
 			byte[] b = loadBytes(loadedTexts = textFileName);
 			Vector v = split(b == null ? "" : new String(b, "UTF-8"), '\n');
@@ -395,8 +395,9 @@ final class Engine {
 		}
 		if (persistent == null) {
 			persistent = Image.createImage(altWidth = screenWidth, altHeight = screenHeight);
-			persistent.getGraphics().setColor(clearRed << 16 | clearGreen << 8 | clearBlue);
-			persistent.getGraphics().fillRect(0, 0, altWidth, altHeight);
+			Graphics g = persistent.getGraphics();
+			g.setColor(clearRed << 16 | clearGreen << 8 | clearBlue);
+			g.fillRect(0, 0, altWidth, altHeight);
 		}
 		SpriteSet.useAlternateViewport = true;
 		draw(persistent.getGraphics(), cmd, 0, 0);

@@ -1103,7 +1103,7 @@ final class Interpreter {
 				tmp5 = tmp3 + tmp;
 				tmp6 = tmp4 + tmp2;
 
-				if (tmp6 > 0 && tmp4 < Engine.cellH && tmp5 > 0 && tmp < Engine.cellW)
+				if (tmp6 > 0 && tmp4 < Engine.cellW && tmp5 > 0 && tmp3 < Engine.cellH)
 					Engine.drawShape(Engine.writeMode != 0, 14, tmp4, tmp3, tmp6,
 							tmp5);
 				break;
@@ -1778,6 +1778,8 @@ final class Interpreter {
 					Script.byteBuffers[tmp4][tmp5++] = (byte) ch;
 					Script.byteBuffers[tmp4][tmp5++] = (byte) (ch >> 8);
 				}
+				if (tmp5 + 2 > Script.byteBuffers[tmp4].length)
+					Script.byteBuffers[tmp4] = growByteArray(Script.byteBuffers[tmp4], 100);
 				Script.byteBuffers[tmp4][tmp5++] = 0;
 				Script.byteBuffers[tmp4][tmp5++] = 0;
 				Heap.memory[Heap.handles[tmp2] + Script.slotIndex[29]] = tmp5;

@@ -98,4 +98,12 @@ public class DialogTest {
 		assertEquals(Audio.isAudioReady() ? 1 : 0, Heap.memory[0]);
 		assertEquals(100, Heap.memory[1]);
 	}
+
+	@Test
+	public void aMissingSoundIsNotReady() throws Exception {
+		g.push(9).call(167).call(169).op(73, 0);
+		start();
+		GameFile.frames(1);
+		assertEquals(0, Heap.memory[0]);
+	}
 }

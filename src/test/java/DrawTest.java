@@ -55,7 +55,7 @@ public class DrawTest {
 
 	@Test
 	public void translucencyAndThePersistentLayer() throws Exception {
-		g.push(1).call(136);
+		g.push(0).push(0).push(16).call(72).push(1).call(136); // the layer takes the clear colour
 		colour(0xff0000);
 		g.push(100).push(100).push(10).push(10).call(104); // onto the persistent layer
 		g.push(0).call(136);
@@ -69,6 +69,7 @@ public class DrawTest {
 		assertTrue(cyan >> 16 == 0 && (cyan & 0xff) > 100 && (cyan & 0xff) < 150);
 		assertTrue((green >> 8 & 0xff) > 100 && (green >> 8 & 0xff) < 150);
 		assertEquals(0xff0000, FrameTest.pixel(105, 105));
+		assertEquals(0x000010, FrameTest.pixel(150, 150));
 	}
 
 	@Test
@@ -78,13 +79,13 @@ public class DrawTest {
 		g.push(20).push(0).push(10).push(10).call(105); // rectangle
 		g.push(40).push(0).push(10).push(10).call(107); // filled ellipse
 		g.push(60).push(0).push(10).push(10).call(106); // ellipse
-		g.push(80).push(0).push(5).push(5).call(121); // line
+		g.push(80).push(0).push(5).push(5).call(121).push(172).push(4).push(0).push(190).call(121); // lines
 		g.push(2).push(0).push(20).push(0).push(0).call(115); // text 0 of no text file: ""
 		g.push(7).push(0).push(40).push(0).push(0).call(118);
 		g.push(7).push(5).push(0).push(0).push(60).push(0).push(0).call(119);
 		f.frameEnd(0, 1, 0, 0);
 		f.start(2);
-		int[][] red = { { 5, 5 }, { 20, 5 }, { 45, 5 }, { 60, 5 }, { 82, 2 } }, black = { { 25, 5 }, { 65, 5 } };
+		int[][] red = { { 5, 5 }, { 20, 5 }, { 45, 5 }, { 60, 5 }, { 82, 2 }, { 172, 100 } }, black = { { 25, 5 }, { 65, 5 } };
 		for (int[] p : red)
 			assertEquals(0xff0000, FrameTest.pixel(p[0], p[1]));
 		for (int[] p : black)

@@ -26,4 +26,18 @@ public class FontTest {
 		assertEquals(0x00ffff, FrameTest.pixel(0, 100)); // glyph ' ' is sprite 0
 		assertEquals(0xffffff, FrameTest.pixel(9, 100)); // glyph '!' is sprite 1, one pixel apart
 	}
+
+	@Test
+	public void withoutItsFileTextsUseThePhonesFont() throws Exception {
+		g.push(g.string("nofont")).push(0).call(63);
+		g.text(f.strings, 0, "Title");
+		g.op(60, 0).push(0).push(100).push(0xffffff).call(71);
+		f.frameEnd(0, 1, 0, 0);
+		f.start(2);
+		int title = 0;
+		for (int y = 100; y < 116; y++)
+			for (int x = 0; x < 50; x++)
+				title += FrameTest.pixel(x, y) == 0xffffff ? 1 : 0;
+		assertTrue(title > 0);
+	}
 }

@@ -118,6 +118,15 @@ public class FrameTest {
 	}
 
 	@Test
+	public void aNewBackgroundNameReplacesTheLoadedImage() throws Exception {
+		g.push(g.string("back.png")).call(67).push(0).push(0).push(0).push(0).call(75);
+		g.push(g.string("over.png")).call(67);
+		frameEnd(0, 1, 0, 0);
+		start(2);
+		assertEquals(0xff00ff, pixel(0, 0));
+	}
+
+	@Test
 	public void textsFromTheTextFileAndTheirSize() throws Exception {
 		g.push(g.string("texts.txt")).call(66).push(0).push(0).push(0).push(0).call(75);
 		g.text(strings, 0, "");

@@ -128,23 +128,24 @@ class GameFile {
 	static boolean started;
 
 	/**
-	 * The first call starts CGame in MicroEmulator's Headless with an idle game and waits until its
-	 * loop has run frames. Then the loop is held, and bin is written as /game.bin where the
-	 * classpath finds it and loaded, for frames() to run.
+	 * bin is written as /game.bin where the classpath finds it. The first call starts CGame in
+	 * MicroEmulator's Headless and waits until its loop has loaded it, running no frame while
+	 * Engine.menu is set: the test's frames are the engine's first. Then the loop is held, and bin
+	 * is loaded for frames() to run.
 	 */
 	static void load(byte[] bin) throws Exception {
+		write(bin);
 		if (!started) {
 			started = true;
-			GameFile idle = new GameFile();
-			write(idle.idle().build(idle.function(0, 1, 0)));
+			Engine.menu = 1;
 			System.setProperty("java.awt.headless", "true");
 			new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "CGame" })).start();
-			for (int i = 0; i < 200 && Input.frameCount < 3; i++)
+			for (int i = 0; i < 200 && (Script.code == null || CGame.paused); i++)
 				Thread.sleep(50);
 		}
 		CGame.paused = true;
 		Thread.sleep(200);
-		write(bin);
+		Engine.menu = 0;
 		Script.load();
 	}
 

@@ -92,6 +92,20 @@ public class StringsTest {
 	}
 
 	@Test
+	public void aStringsEndMarkGrowsTheWriteBuffer() throws Exception {
+		String name = "end" + System.nanoTime();
+		newString(0);
+		newString(1);
+		set(0, "AB");
+		set(1, name);
+		g.op(120, strings, 62, 2, 60, 2, 73, 2, 60, 2).push(1).push(5).call(300);
+		g.op(60, 2, 60, 0).call(304).op(60, 2, 60, 1).call(301);
+		run();
+		assertEquals(6, Heap.memory[Heap.handles[Heap.memory[2]] + GameFile.field(29)]);
+		assertArrayEquals(new byte[] { 0x41, 0, 0x42, 0, 0, 0 }, Storage.readResource(name));
+	}
+
+	@Test
 	public void deviceFacts() throws Exception {
 		newString(0);
 		newString(1);
