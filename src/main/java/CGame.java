@@ -167,6 +167,9 @@ public class CGame extends MIDlet implements CommandListener {
 				textBox = null;
 			}
 		}
+		// Without a box (maxLen 0, say) the text stays as it is and the game goes on.
+		if (textBox == null)
+			return;
 		// some devices supports this - lowercase only
 		try {
 			if (textBox != null && textType == 6) {

@@ -1510,8 +1510,8 @@ final class Interpreter {
 				
 				String strres = "";
 				// Each search restarts after the last match, so the inserted text is never
-				// searched again.
-				while ((starti = strOrg.indexOf(strSearch, 0)) != -1 ) {
+				// searched again. An empty search string matches nothing.
+				while (lenSearch > 0 && (starti = strOrg.indexOf(strSearch, 0)) != -1 ) {
 					strres += strOrg.substring(0, starti) + strWith;
 					strOrg = strOrg.substring(starti+lenSearch);
 				}

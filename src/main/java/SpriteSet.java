@@ -24,7 +24,7 @@ public final class SpriteSet {
 	private static int maxImages = 300;
 	private static int maxCacheBytes = 240 * 320;
 
-	private static int cachedCount = 0;
+	private int cachedCount = 0;
 	private int[] cacheKeys = new int[maxImages];
 	private byte[] cacheAlphas = new byte[maxImages];
 	private Image[] cacheImages = new Image[maxImages];
@@ -274,7 +274,7 @@ public final class SpriteSet {
 						} else {
 							Engine.logError("detected RLE files for NonRLE build");
 						}
-						return;
+						break;
 					}
 				}
 
@@ -560,7 +560,7 @@ public final class SpriteSet {
 
 		// When the region overlaps the sprite, the sprite is drawn up to four times. Each draw is
 		// clipped to one strip above, below, left or right of the region, so nothing lands inside
-		// it.
+		// it. The left and right strips take only the rows beside it, so a corner is drawn once.
 		if (regionIsEmpty || posRight <= regionLeft || posLeft >= regionRight || posTop >= regionBottom || posBottom <= regionTop) {
 			if (!SpriteSet.clipToRegion(g, clipX, clipY, drawWidth, drawHeight)) {
 				return;
@@ -575,10 +575,12 @@ public final class SpriteSet {
 		if (posTop < regionBottom && posBottom > regionBottom && SpriteSet.clipToRegion(g, posLeft, regionBottom, posRight - posLeft, posBottom - regionBottom)) {
 			g.drawRegion(img, clipOffsetX, clipOffsetY, sourceWidth, sourceHeight, newFlipMode, x, y, 0);
 		}
-		if (posRight > regionLeft && posLeft < regionLeft && SpriteSet.clipToRegion(g, posLeft, posTop, regionLeft - posLeft, posBottom - posTop)) {
+		int sideTop = Math.max(posTop, regionTop);
+		int sideBottom = Math.min(posBottom, regionBottom);
+		if (posRight > regionLeft && posLeft < regionLeft && SpriteSet.clipToRegion(g, posLeft, sideTop, regionLeft - posLeft, sideBottom - sideTop)) {
 			g.drawRegion(img, clipOffsetX, clipOffsetY, sourceWidth, sourceHeight, newFlipMode, x, y, 0);
 		}
-		if (posLeft < regionRight && posRight > regionRight && SpriteSet.clipToRegion(g, regionRight, posTop, posRight - regionRight, posBottom - posTop)) {
+		if (posLeft < regionRight && posRight > regionRight && SpriteSet.clipToRegion(g, regionRight, sideTop, posRight - regionRight, sideBottom - sideTop)) {
 			g.drawRegion(img, clipOffsetX, clipOffsetY, sourceWidth, sourceHeight, newFlipMode, x, y, 0);
 		}
 	}

@@ -28,7 +28,7 @@ public class StringsTest {
 		GameFile.frames(1);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void buildFindReplaceCutAndCompare() throws Exception {
 		newString(0);
 		newString(1);
@@ -41,6 +41,7 @@ public class StringsTest {
 		g.op(60, 0, 60, 2).push(1).call(224).op(73, 3);
 		set(1, "x");
 		set(2, "xx").op(60, 0, 60, 1, 60, 2).call(227); // "xxb12||"
+		set(1, "").op(60, 0, 60, 1, 60, 2).call(227); // an empty search string: the same
 		g.op(60, 0).push(1).push(99).call(226); // "xb12||"
 		g.op(60, 0).push(0).push(1).call(225); // "b12||"
 		g.op(60, 0, 60, 2).call(222).op(73, 4, 60, 0, 73, 5);
