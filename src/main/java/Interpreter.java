@@ -382,26 +382,26 @@ final class Interpreter {
 					--sp;
 					break;
 				case 90:
-					stack[sp - 2] = Script.selectByte(stack[sp - 2], stack[sp - 1]);
+					stack[sp - 2] = Script.readByte(stack[sp - 2], stack[sp - 1]);
 					--sp;
 					break;
 				case 91:
-					stack[sp - 2] = Script.mixValues(stack[sp - 2], stack[sp - 1]);
+					stack[sp - 2] = Script.readShort(stack[sp - 2], stack[sp - 1]);
 					--sp;
 					break;
 				case 92:
-					stack[sp - 2] = Script.combineValues(stack[sp - 2],
+					stack[sp - 2] = Script.readWord(stack[sp - 2],
 							stack[sp - 1]);
 					--sp;
 					break;
 				case 93:
 					// The value lies below the two top operands. The operand order is (array,
 					// index, value).
-					Script.storeTriple(stack[sp - 2], stack[sp - 1], stack[sp - 3]);
+					Script.storeByte(stack[sp - 2], stack[sp - 1], stack[sp - 3]);
 					sp -= 3;
 					break;
 				case 94:
-					Script.storeFlags(stack[sp - 2], stack[sp - 1], stack[sp - 3]);
+					Script.storeShort(stack[sp - 2], stack[sp - 1], stack[sp - 3]);
 					sp -= 3;
 					break;
 				case 95:
@@ -414,15 +414,15 @@ final class Interpreter {
 					break;
 				case 120:
 					tmp = Script.code[pc++] & 0xff;
-					stack[sp++] = Script.getResourceSlot(tmp);
+					stack[sp++] = Script.newObject(tmp);
 					break;
 				case 121:
 					tmp = Script.code[pc++] & 0xff;
 					tmp |= (Script.code[pc++] & 0xff) << 8;
-					stack[sp++] = Script.getResourceSlot(tmp);
+					stack[sp++] = Script.newObject(tmp);
 					break;
 				case 122:
-					Script.releaseResource(stack[--sp]);
+					Script.freeSlot(stack[--sp]);
 					break;
 				case 130:
 					tmp = stack[--sp];
@@ -533,7 +533,7 @@ final class Interpreter {
 					break;
 				case 154:
 					tmp = Script.code[pc++] & 0xff;
-					tmp = Script.compareAt(stack[sp - 1], tmp);
+					tmp = Script.classDepth(stack[sp - 1], tmp);
 					// Only a negative result changes the top: it becomes 0. Otherwise the value
 					// stays.
 					if (tmp < 0)
@@ -542,7 +542,7 @@ final class Interpreter {
 				case 155:
 					tmp = Script.code[pc++] & 0xff;
 					tmp |= (Script.code[pc++] & 0xff) << 8;
-					tmp = Script.compareAt(stack[sp - 1], tmp);
+					tmp = Script.classDepth(stack[sp - 1], tmp);
 					if (tmp < 0)
 						stack[sp - 1] = 0;
 					break;
@@ -577,14 +577,14 @@ final class Interpreter {
 				}
 				case 200:
 					tmp = Script.code[pc++] & 0xff;
-					tmp = Script.compareAt(stack[sp - 1], tmp);
+					tmp = Script.classDepth(stack[sp - 1], tmp);
 					// Unlike 154, the result becomes a 0/1 flag.
 					stack[sp - 1] = (tmp >= 0) ? 1 : 0;
 					break;
 				case 201:
 					tmp = Script.code[pc++] & 0xff;
 					tmp |= (Script.code[pc++] & 0xff) << 8;
-					tmp = Script.compareAt(stack[sp - 1], tmp);
+					tmp = Script.classDepth(stack[sp - 1], tmp);
 					stack[sp - 1] = (tmp >= 0) ? 1 : 0;
 					break;
 				case 210:
@@ -1580,7 +1580,7 @@ final class Interpreter {
 				if (tmp3 >= 0) {
 					Heap.memory[Heap.handles[tmp2] + Script.slotIndex[26]] = tmp3;
 				} else {
-					Script.releaseResource(tmp2);
+					Script.freeSlot(tmp2);
 					stack[sp - 6] = 0;
 				}
 				break;
@@ -1600,7 +1600,7 @@ final class Interpreter {
 				Heap.memory[Heap.handles[tmp3] + Script.slotIndex[26]] = tmp5;
 				Heap.memory[Heap.handles[tmp3] + Script.slotIndex[27]] = 0;
 				for (int i = 0; i < tmp4; ++i) {
-					Script.byteBuffers[tmp5][i] = (byte) Script.selectByte(tmp, i);
+					Script.byteBuffers[tmp5][i] = (byte) Script.readByte(tmp, i);
 				}
 				break;
 			case 293:
@@ -1669,7 +1669,7 @@ final class Interpreter {
 				if (tmp9 - tmp2 < tmp8)
 					tmp8 = tmp9 - tmp2;
 				for (int i = 0; i < tmp8; ++i) {
-					Script.storeTriple(tmp3, tmp2, Script.byteBuffers[tmp5][tmp6]);
+					Script.storeByte(tmp3, tmp2, Script.byteBuffers[tmp5][tmp6]);
 					tmp6++;
 					tmp2++;
 				}
@@ -1756,7 +1756,7 @@ final class Interpreter {
 					Script.byteBuffers[tmp5] = growByteArray(Script.byteBuffers[tmp5], tmp8);
 				}
 				for (int i = 0; i < tmp; ++i) {
-					Script.byteBuffers[tmp5][tmp6] = (byte) Script.selectByte(tmp3, tmp2);
+					Script.byteBuffers[tmp5][tmp6] = (byte) Script.readByte(tmp3, tmp2);
 					tmp6++;
 					tmp2++;
 				}

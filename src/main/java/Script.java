@@ -190,12 +190,8 @@ final class Script {
 		Heap.freeObject(h);
 	}
 
-	static void releaseResource(int h) {
-		freeSlot(h);
-	}
-
 	/** A new object of class k; word 0 holds k, or an array type's element count. */
-	static int getResourceSlot(int k) {
+	static int newObject(int k) {
 		int size = classes[k].size;
 		int h = Heap.alloc(size < 0 ? 1 - size : size);
 		Heap.memory[Heap.handles[h]] = size < 0 ? -size : k;
@@ -203,7 +199,7 @@ final class Script {
 	}
 
 	/** 0 when the object's class is k, 1 when its parent is, and so on; -1 when none is. */
-	static int compareAt(int obj, int k) {
+	static int classDepth(int obj, int k) {
 		int c = Heap.memory[Heap.handles[obj]];
 		for (int depth = 0; c >= 0 && c < classes.length; depth++) {
 			if (c == k)
@@ -239,23 +235,23 @@ final class Script {
 		return Heap.handles[array] + 1 + i;
 	}
 
-	static int selectByte(int array, int i) {
+	static int readByte(int array, int i) {
 		return (byte) Heap.memory[element(array, i)];
 	}
 
-	static int mixValues(int array, int i) {
+	static int readShort(int array, int i) {
 		return (short) Heap.memory[element(array, i)];
 	}
 
-	static int combineValues(int array, int i) {
+	static int readWord(int array, int i) {
 		return Heap.memory[element(array, i)];
 	}
 
-	static void storeTriple(int array, int i, int v) {
+	static void storeByte(int array, int i, int v) {
 		Heap.memory[element(array, i)] = (byte) v;
 	}
 
-	static void storeFlags(int array, int i, int v) {
+	static void storeShort(int array, int i, int v) {
 		Heap.memory[element(array, i)] = (short) v;
 	}
 
