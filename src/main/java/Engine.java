@@ -58,9 +58,9 @@ final class Engine {
 
 	/** Map: cells in a row, cell layers, and the sizes that native 91 clamps with. */
 	public static int tileStride;
-	public static byte[] tilemap1, tileShorts1, tileShorts2;
-	public static short[] tileInts1, tileInts2;
-	public static boolean tileBool3, tileBool4;
+	public static byte[] attributeLayer, layer1Bytes, layer2Bytes;
+	public static short[] layer1Shorts, layer2Shorts;
+	public static boolean layer1ByteCells, layer2ByteCells;
 	/** cellW and cellH are the view's size; cellCountX and cellCountY the map's cells of cellSizeX by cellSizeY. */
 	public static int cellW = 176, cellH = 208, cellCountX, cellCountY, cellSizeX, cellSizeY;
 	private static int layer;
@@ -247,20 +247,20 @@ final class Engine {
 		cellSizeX = readInt(in);
 		cellSizeY = readInt(in);
 		int flags = in.read();
-		tileBool3 = (flags & 1) != 0;
-		tileBool4 = (flags & 2) != 0;
+		layer1ByteCells = (flags & 1) != 0;
+		layer2ByteCells = (flags & 2) != 0;
 		int n = cellCountX * cellCountY;
-		readBytes(in, tilemap1 = new byte[n], 0, n);
-		tileShorts1 = tileShorts2 = null;
-		tileInts1 = tileInts2 = null;
-		if (tileBool3)
-			readBytes(in, tileShorts1 = new byte[n], 0, n);
+		readBytes(in, attributeLayer = new byte[n], 0, n);
+		layer1Bytes = layer2Bytes = null;
+		layer1Shorts = layer2Shorts = null;
+		if (layer1ByteCells)
+			readBytes(in, layer1Bytes = new byte[n], 0, n);
 		else
-			tileInts1 = readShorts(in, n);
-		if (tileBool4)
-			readBytes(in, tileShorts2 = new byte[n], 0, n);
+			layer1Shorts = readShorts(in, n);
+		if (layer2ByteCells)
+			readBytes(in, layer2Bytes = new byte[n], 0, n);
 		else
-			tileInts2 = readShorts(in, n);
+			layer2Shorts = readShorts(in, n);
 		in.close();
 		if (layoutFileName != null) {
 			in = open(layoutFileName);
@@ -360,11 +360,11 @@ final class Engine {
 		return lines(readText(id), width).size();
 	}
 
-	static int imageWidth(int id) {
+	static int measureWidth(int id) {
 		return measureText(1, id, id, 0);
 	}
 
-	static int imageHeight(int id) {
+	static int measureHeight(int id) {
 		return measureText(3, id, id, 0);
 	}
 
@@ -520,11 +520,11 @@ final class Engine {
 				g.drawImage(backgroundImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 			if (persistent != null)
 				g.drawImage(persistent, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
-			if (drawMap && tileImage != null && tilemap1 != null) {
+			if (drawMap && tileImage != null && attributeLayer != null) {
 				if (layer != 2)
-					drawLayer(g, tileShorts1, tileInts1);
+					drawLayer(g, layer1Bytes, layer1Shorts);
 				if (layer != 1)
-					drawLayer(g, tileShorts2, tileInts2);
+					drawLayer(g, layer2Bytes, layer2Shorts);
 			}
 			clipping = false;
 			clipLeft = clipTop = clipRight = clipBottom = 0;

@@ -859,19 +859,19 @@ final class Interpreter {
 				try {
 					switch (op) {
 					case 82:
-						tmp4 = Engine.tilemap1[tmp3];
+						tmp4 = Engine.attributeLayer[tmp3];
 						break;
 					case 84:
-						if (Engine.tileBool3)
-							tmp4 = Engine.tileShorts1[tmp3];
+						if (Engine.layer1ByteCells)
+							tmp4 = Engine.layer1Bytes[tmp3];
 						else
-							tmp4 = Engine.tileInts1[tmp3];
+							tmp4 = Engine.layer1Shorts[tmp3];
 						break;
 					case 86:
-						if (Engine.tileBool4)
-							tmp4 = Engine.tileShorts2[tmp3];
+						if (Engine.layer2ByteCells)
+							tmp4 = Engine.layer2Bytes[tmp3];
 						else
-							tmp4 = Engine.tileInts2[tmp3];
+							tmp4 = Engine.layer2Shorts[tmp3];
 						break;
 					}
 				} catch (Exception err) {
@@ -890,21 +890,21 @@ final class Interpreter {
 				case 83:
 					// Writes are not range-checked, so a bad index ends the native through the
 					// outer catch. Only 85 and 87 set mapChanged and needsRedraw.
-					Engine.tilemap1[tmp4] = (byte) tmp;
+					Engine.attributeLayer[tmp4] = (byte) tmp;
 					break;
 				case 85:
-					if (Engine.tileBool3)
-						Engine.tileShorts1[tmp4] = (byte) tmp;
+					if (Engine.layer1ByteCells)
+						Engine.layer1Bytes[tmp4] = (byte) tmp;
 					else
-						Engine.tileInts1[tmp4] = (short) tmp;
+						Engine.layer1Shorts[tmp4] = (short) tmp;
 					Engine.mapChanged = true;
 					Engine.needsRedraw = true;
 					break;
 				case 87:
-					if (Engine.tileBool4)
-						Engine.tileShorts2[tmp4] = (byte) tmp;
+					if (Engine.layer2ByteCells)
+						Engine.layer2Bytes[tmp4] = (byte) tmp;
 					else
-						Engine.tileInts2[tmp4] = (short) tmp;
+						Engine.layer2Shorts[tmp4] = (short) tmp;
 					Engine.mapChanged = true;
 					Engine.needsRedraw = true;
 					break;
@@ -1224,12 +1224,12 @@ final class Interpreter {
 				break;
 			case 160: {
 				tmp = stack[--sp] - 2;
-				stack[sp++] = Engine.imageWidth(tmp);
+				stack[sp++] = Engine.measureWidth(tmp);
 				break;
 			}
 			case 161: {
 				tmp = stack[--sp] - 2;
-				stack[sp++] = Engine.imageHeight(tmp);
+				stack[sp++] = Engine.measureHeight(tmp);
 				break;
 			}
 			case 162: {
@@ -1348,13 +1348,13 @@ final class Interpreter {
 			case 212: {
 				tmp = stack[--sp];
 				tmp2 = Heap.memory[Heap.handles[tmp] + Script.slotIndex[14]];
-				stack[sp++] = Engine.imageWidth(-tmp2);
+				stack[sp++] = Engine.measureWidth(-tmp2);
 				break;
 			}
 			case 213: {
 				tmp = stack[--sp];
 				tmp2 = Heap.memory[Heap.handles[tmp] + Script.slotIndex[14]];
-				stack[sp++] = Engine.imageHeight(-tmp2);
+				stack[sp++] = Engine.measureHeight(-tmp2);
 				break;
 			}
 			case 214: {
