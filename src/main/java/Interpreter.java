@@ -1110,16 +1110,7 @@ final class Interpreter {
 			}
 			case 130: {
 				// Consumes the five arguments so the stack stays balanced.
-				sp--;
-				tmp = 0;
-				sp--;
-				tmp2 = 0;
-				sp--;
-				tmp3 = 0;
-				sp--;
-				tmp4 = 0;
-				sp--;
-				tmp5 = 0;
+				sp -= 5;
 				System.err
 						.println("setDisplayCoords is not supported in java yet");
 				break;
@@ -1132,9 +1123,7 @@ final class Interpreter {
 			case 134:
 			case 135:
 				// Consumes the argument and pushes 0 so callers always get a result.
-				sp--;
-				tmp = 0;
-				stack[sp++] = tmp;
+				stack[sp - 1] = 0;
 				System.err.println("switch display is not supported in java yet");
 				break;
 			case 136:
@@ -1160,16 +1149,16 @@ final class Interpreter {
 				int curSel = tmp;
 				int reg = Heap.memory[Heap.handles[tmp2] + Script.slotIndex[19]];
 				int slot = -1;
-				int oseSlot = 0;
-				int arg1 = 0;
+				int state = 0;
+				int frame = 0;
 				// Selector 0 only re-enables the object's current slot, and only when its flag is
 				// 1.
 				if (curSel == 0) {
-					oseSlot = Heap.memory[Heap.handles[tmp2] + Script.slotIndex[18]];
+					slot = Heap.memory[Heap.handles[tmp2] + Script.slotIndex[18]];
 					if (reg == 1) {
-						if (oseSlot != -1) {
-							if (Engine.imageSlots[oseSlot] != null)
-								Engine.imageSlots[oseSlot].enabled = true;
+						if (slot != -1) {
+							if (Engine.imageSlots[slot] != null)
+								Engine.imageSlots[slot].enabled = true;
 						}
 					}
 					break;
@@ -1183,21 +1172,19 @@ final class Interpreter {
 						Engine.imageSlots[slot] = new ImageSlot(Engine.sprites, curSel);
 				}
 				if (slot != -1) {
-					arg1 = Engine.imageSlots[slot].getFrame(-1);
-					oseSlot = Engine.imageSlots[slot].getState();
+					frame = Engine.imageSlots[slot].getFrame(-1);
+					state = Engine.imageSlots[slot].getState();
 				}
 				// When no slot is found the object stores -1 with frame and state 0.
 				Heap.memory[Heap.handles[tmp2] + Script.slotIndex[18]] = slot;
-				Heap.memory[Heap.handles[tmp2] + Script.slotIndex[20]] = arg1;
-				Heap.memory[Heap.handles[tmp2] + Script.slotIndex[21]] = oseSlot;
+				Heap.memory[Heap.handles[tmp2] + Script.slotIndex[20]] = frame;
+				Heap.memory[Heap.handles[tmp2] + Script.slotIndex[21]] = state;
 				break;
 			}
 			case 152:
 				// The three arguments above the object are discarded. The object is then marked as
 				// having no slot.
-				sp--;
-				sp--;
-				sp--;
+				sp -= 3;
 				tmp = stack[--sp];
 				Heap.memory[Heap.handles[tmp] + Script.slotIndex[18]] = -1;
 				Heap.memory[Heap.handles[tmp] + Script.slotIndex[20]] = 0;
@@ -1360,7 +1347,6 @@ final class Interpreter {
 			case 214: {
 				tmp = stack[--sp];
 				tmp2 = Heap.memory[Heap.handles[tmp] + Script.slotIndex[14]];
-				Script.getHeapString(tmp2);
 				tmp3 = 0;
 				// A non-numeric string pushes 0.
 				try {
@@ -1863,7 +1849,7 @@ final class Interpreter {
 			}
 			return true;
 		} else {
-			sp = fp - stack[fp - 1] - 2 - 1;
+			sp = fp - stack[fp - 1] - 3;
 			fp = stack[fp - 2];
 			return false;
 		}
@@ -1871,15 +1857,15 @@ final class Interpreter {
 
 	private void returnTop() {
 		// Read before the frame is dropped, then pushed onto the caller's stack.
-		int topObj = stack[sp - 1];
+		int result = stack[sp - 1];
 		returnFromFunction();
-		stack[sp++] = topObj;
+		stack[sp++] = result;
 	}
 
 	private void returnFirstArg() {
-		int topObj = stack[(fp - stack[fp - 1] - 3)];
+		int result = stack[fp - stack[fp - 1] - 3];
 		returnFromFunction();
-		stack[sp++] = topObj;
+		stack[sp++] = result;
 	}
 
 	/**
@@ -1957,13 +1943,9 @@ final class Interpreter {
 		}
 		if (imageSlot == -1) {
 			imageSlot = len;
-			Image[] tmpImages = Engine.images;
-			len = 0;
-			if (tmpImages != null)
-				len = tmpImages.length;
 			Image[] newImages = new Image[len + 1];
 			for (int i = 0; i < len; ++i) {
-				newImages[i] = tmpImages[i];
+				newImages[i] = Engine.images[i];
 			}
 			Engine.images = newImages;
 		}
@@ -2042,24 +2024,24 @@ final class Interpreter {
 	}
 
 	/**
-	 * Here frames is the first frame and source the count. Stores the union box of the frames
-	 * selected by mask. With no bit set, width and height come out negative (-0x1FFFFFE).
+	 * Stores the union box of the frames first to first + count - 1 that mask selects. With no
+	 * bit set, width and height come out negative (-0x1FFFFFE).
 	 */
-	private static void setSpriteBounds(int obj, int frames, int source,
+	private static void setSpriteBounds(int obj, int first, int count,
 			int mask) {
-		Heap.memory[Heap.handles[obj] + Script.slotIndex[0]] = frames;
-		Heap.memory[Heap.handles[obj] + Script.slotIndex[1]] = source;
+		Heap.memory[Heap.handles[obj] + Script.slotIndex[0]] = first;
+		Heap.memory[Heap.handles[obj] + Script.slotIndex[1]] = count;
 		Heap.memory[Heap.handles[obj] + Script.slotIndex[2]] = mask;
 		int right = -0xffffff;
 		int left = 0xffffff;
 		int top = 0xffffff;
 		int bottom = -0xffffff;
-		for (int k = 0; k < source; ++k) {
+		for (int k = 0; k < count; ++k) {
 			if ((mask & 1) == 1) {
-				int xt = Engine.sprites.getOffsetX(frames);
-				int xb = xt + Engine.sprites.getSpriteWidth(frames);
-				int yt = Engine.sprites.getOffsetY(frames);
-				int yb = yt + Engine.sprites.getSpriteHeight(frames);
+				int xt = Engine.sprites.getOffsetX(first);
+				int xb = xt + Engine.sprites.getSpriteWidth(first);
+				int yt = Engine.sprites.getOffsetY(first);
+				int yb = yt + Engine.sprites.getSpriteHeight(first);
 				if (yt < top)
 					top = yt;
 				if (yb > bottom)
@@ -2070,7 +2052,7 @@ final class Interpreter {
 					right = xb;
 			}
 			mask >>= 1;
-			++frames;
+			++first;
 		}
 		Heap.memory[Heap.handles[obj] + Script.slotIndex[3]] = right - left;
 		Heap.memory[Heap.handles[obj] + Script.slotIndex[4]] = bottom - top;
@@ -2082,18 +2064,18 @@ final class Interpreter {
 	 * Creates the 32-slot table on first use. -1 looks for a free slot; any other value looks for
 	 * a slot with that tag. Returns -1 when none fits.
 	 */
-	private static int findSpriteSlot(int stateId) {
+	private static int findSpriteSlot(int tag) {
 		if (Engine.imageSlots == null) {
 			Engine.imageSlots = new ImageSlot[32];
 		}
-		if (stateId == -1) {
+		if (tag == -1) {
 			for (int j = 0; j < 32; ++j) {
 				if (Engine.imageSlots[j] == null)
 					return j;
 			}
 		} else {
 			for (int j = 0; j < Engine.imageSlots.length; ++j) {
-				if (Engine.imageSlots[j] != null && Engine.imageSlots[j].tag == stateId)
+				if (Engine.imageSlots[j] != null && Engine.imageSlots[j].tag == tag)
 					return j;
 			}
 		}
@@ -2131,10 +2113,8 @@ final class Interpreter {
 			Script.byteBuffers[id] = Storage.readResource(name);
 		else
 			Script.byteBuffers[id] = Engine.loadBytes("/" + name);
-		if (Script.byteBuffers[id] == null) {
-			Script.byteBuffers[id] = null;
+		if (Script.byteBuffers[id] == null)
 			id = -1;
-		}
 		return id;
 	}
 
@@ -2165,14 +2145,14 @@ final class Interpreter {
 		return newList;
 	}
 
-	private static byte[][] growByteArrays(byte[][] someBytes) {
+	private static byte[][] growByteArrays(byte[][] arrays) {
 		int len = 0;
-		if (someBytes != null)
-			len = someBytes.length;
+		if (arrays != null)
+			len = arrays.length;
 		len += 1;
 		byte[][] newBytes = new byte[len][];
 		for (int j = 0; j < len - 1; ++j) {
-			newBytes[j] = someBytes[j];
+			newBytes[j] = arrays[j];
 		}
 		return newBytes;
 	}
