@@ -22,7 +22,7 @@ public final class SpriteSet {
 	 * The size cap is compared against summed width*height, so it counts pixels: 240*320 = 76,800.
 	 */
 	private static int maxImages = 300;
-	private static int maxCacheBytes = 240 * 320;
+	private static int maxCachePixels = 240 * 320;
 
 	private int cachedCount = 0;
 	private int[] cacheKeys = new int[maxImages];
@@ -83,7 +83,7 @@ public final class SpriteSet {
 			int a = 255 * alpha / 100;
 			int c = (r << 16) | (gr << 8) | b;
 			int argb = a << 24 | (c & 0x00FFFFFF);
-			for (int i = 0; i < 900; ++i) {
+			for (int i = 0; i < tintPixels.length; ++i) {
 				tintPixels[i] = argb;
 			}
 			tintImage = Image.createRGBImage(tintPixels, 30, 30, true);
@@ -96,15 +96,15 @@ public final class SpriteSet {
 
 		// One extra tile covers the remainder. For example, w = 100 draws 4 tiles (120 px) and the
 		// clip trims the rest. The clip stays set after return.
-		int tiles_x = w / 30 + 1;
-		int tiles_y = h / 30 + 1;
+		int tilesX = w / 30 + 1;
+		int tilesY = h / 30 + 1;
 
 		g.setClip(x, y, w, h);
 
 		int xx = x;
-		for (int i = 0; i < tiles_x; ++i) {
+		for (int i = 0; i < tilesX; ++i) {
 			int yy = y;
-			for (int j = 0; j < tiles_y; ++j) {
+			for (int j = 0; j < tilesY; ++j) {
 				g.drawImage(tintImage, xx, yy, 0);
 				yy += 30;
 			}
@@ -208,7 +208,6 @@ public final class SpriteSet {
 						}
 					}
 				} else {
-					Engine.imageSlots = null;
 					Engine.imageSlots = new ImageSlot[pageFlagCount];
 					for (int i = 0; i < pageFlagCount; i++) {
 						Engine.imageSlots[i] = new ImageSlot(this, pageFlags[i]);
@@ -501,11 +500,9 @@ public final class SpriteSet {
 				size += (w * h);
 
 				// Over the pixel cap, every entry except the front one is dropped.
-				if (size > maxCacheBytes) {
+				if (size > maxCachePixels) {
 					for (int i = cachedCount - 1; i > 0; --i) {
 						if (cacheImages[i] != null) {
-							cacheImages[i].getWidth();
-							cacheImages[i].getHeight();
 							cacheImages[i] = null;
 							--cachedCount;
 						}
@@ -554,8 +551,6 @@ public final class SpriteSet {
 			newFlipMode = 2;
 		} else if (flipMode == 2) {
 			newFlipMode = 1;
-		} else if (flipMode == 3) {
-			newFlipMode = 3;
 		}
 
 		// When the region overlaps the sprite, the sprite is drawn up to four times. Each draw is
