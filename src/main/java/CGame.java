@@ -14,16 +14,15 @@ import javax.microedition.midlet.MIDlet;
  * handles the text-box commands.
  */
 public class CGame extends MIDlet implements CommandListener {
-	public static GameCanvas Canvas;
+	public static GameCanvas canvas;
 
 	public static InputStream openResource(String res) {
-		InputStream is = app.getClass().getResourceAsStream(res);
-		return is;
+		return app.getClass().getResourceAsStream(res);
 	}
 
 	public static CGame app;
 
-	private static Display d;
+	private static Display display;
 
 	public static boolean hasSound = true;
 	public static boolean running = true;
@@ -81,18 +80,18 @@ public class CGame extends MIDlet implements CommandListener {
 	 */
 	public CGame() {
 		app = this;
-		Canvas = new GameCanvas();
+		canvas = new GameCanvas();
 		paused = true;
 	}
 
 
 	public void startApp() {
 
-		d = Display.getDisplay(this);
+		display = Display.getDisplay(this);
 
-		d.setCurrent(Canvas);
+		display.setCurrent(canvas);
 
-		Canvas.start();
+		canvas.start();
 	}
 
 	public void pauseApp() {
@@ -191,7 +190,7 @@ public class CGame extends MIDlet implements CommandListener {
 		if (d == dialog) {
 			Engine.status = c.getPriority();
 			Engine.dialogActive = false;
-			Display.getDisplay(this).setCurrent(Canvas);
+			Display.getDisplay(this).setCurrent(canvas);
 			return;
 		}
 		if (textBox != null) {
@@ -201,7 +200,7 @@ public class CGame extends MIDlet implements CommandListener {
 			}
 			Engine.textInputDeadline = System.currentTimeMillis() + 3000;
 			Engine.textInputActive = false;
-			Display.getDisplay(this).setCurrent(Canvas);
+			Display.getDisplay(this).setCurrent(canvas);
 			GameCanvas.redraw = true;
 			Engine.inputLocked = false;
 		}

@@ -157,9 +157,9 @@ final class Engine {
 	static void setProgress(int p) {
 		progress = p;
 		progressVisible = progressDirty = true;
-		if (CGame.Canvas != null) {
-			CGame.Canvas.repaint();
-			CGame.Canvas.serviceRepaints();
+		if (CGame.canvas != null) {
+			CGame.canvas.repaint();
+			CGame.canvas.serviceRepaints();
 		}
 	}
 

@@ -36,14 +36,14 @@ public class DialogTest {
 			}
 		});
 		frame.start();
-		Form dialog = (Form) shownAfter(CGame.Canvas);
+		Form dialog = (Form) shownAfter(CGame.canvas);
 		Thread.sleep(200);
 		assertTrue(frame.isAlive());
 		CGame.app.commandAction(new Command("No", Command.SCREEN, 1), dialog);
 		frame.join(2000);
 		assertFalse(frame.isAlive());
 		assertEquals(1, Heap.memory[0]);
-		assertSame(CGame.Canvas, shownAfter(dialog));
+		assertSame(CGame.canvas, shownAfter(dialog));
 	}
 
 	@Test
@@ -58,14 +58,14 @@ public class DialogTest {
 		GameFile.frames(1);
 		assertEquals("Left", CGame.leftSoftLabel);
 		assertEquals(2, Engine.menu);
-		CGame.Canvas.keyPressed(-6); // closes the message only
+		CGame.canvas.keyPressed(-6); // closes the message only
 		GameFile.frames(1);
 		assertEquals(0, Engine.menu);
 		assertEquals(0, Heap.memory[0]);
-		CGame.Canvas.keyPressed(-6);
+		CGame.canvas.keyPressed(-6);
 		GameFile.frames(1);
 		assertEquals(1, Heap.memory[0]);
-		CGame.Canvas.keyReleased(-6);
+		CGame.canvas.keyReleased(-6);
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class DialogTest {
 		g.op(60, 0, 73, 0, 60, 0).push(10).push(0).call(233);
 		start();
 		GameFile.frames(1);
-		TextBox box = (TextBox) shownAfter(CGame.Canvas);
+		TextBox box = (TextBox) shownAfter(CGame.canvas);
 		assertEquals("a|b", box.getString());
 		assertTrue(Engine.textInputActive);
 		box.setString("Zed");

@@ -111,17 +111,17 @@ public class ObjectsTest {
 		g.push(0).call(6).op(73, 0).push(9).call(6).op(73, 1).push(0).call(50).jump(loop);
 		start();
 		GameFile.frames(1);
-		CGame.Canvas.keyPressed('2');
+		CGame.canvas.keyPressed('2');
 		GameFile.frames(1);
 		assertArrayEquals(new int[] { 1, 0 }, java.util.Arrays.copyOf(Heap.memory, 2));
-		CGame.Canvas.keyReleased('2');
+		CGame.canvas.keyReleased('2');
 		Input.keyBlockFrame = Input.frameCount + 5;
-		CGame.Canvas.keyPressed('4');
+		CGame.canvas.keyPressed('4');
 		GameFile.frames(1);
 		assertArrayEquals(new int[] { 0, 0 }, java.util.Arrays.copyOf(Heap.memory, 2));
 		Input.keyBlockFrame = 0;
 		Input.setKeyMapping(0);
-		CGame.Canvas.keyPressed('4');
+		CGame.canvas.keyPressed('4');
 		GameFile.frames(1);
 		assertArrayEquals(new int[] { 0, 1 }, java.util.Arrays.copyOf(Heap.memory, 2));
 	}
