@@ -61,8 +61,8 @@ final class Engine {
 	public static byte[] attributeLayer, layer1Bytes, layer2Bytes;
 	public static short[] layer1Shorts, layer2Shorts;
 	public static boolean layer1ByteCells, layer2ByteCells;
-	/** cellW and cellH are the view's size; cellCountX and cellCountY the map's cells of cellSizeX by cellSizeY. */
-	public static int cellW = 176, cellH = 208, cellCountX, cellCountY, cellSizeX, cellSizeY;
+	/** cellCountX and cellCountY are the map's cells of cellSizeX by cellSizeY. */
+	public static int cellCountX, cellCountY, cellSizeX, cellSizeY;
 	private static int layer;
 	private static int[] animFrames = new int[0];
 	public static int scrollMode;
@@ -207,8 +207,6 @@ final class Engine {
 			viewHeight = viewportH;
 			viewportApplied = true;
 		}
-		cellW = viewWidth;
-		cellH = viewHeight;
 		if (backgroundEnabled && (backgroundImage == null || !backgroundName.equals(loadedBackground)))
 			backgroundImage = loadImage(loadedBackground = backgroundName, null);
 		if (overlayName != null && !overlayName.equals(loadedOverlay))
@@ -227,8 +225,8 @@ final class Engine {
 		}
 		if (mapFileName != null && !mapFileName.equals(loadedMap))
 			loadMap(loadedMap = mapFileName);
-		int tx = clamp(scrollX - (cellW >> 1) - 1, cellCountX * cellSizeX - cellW - 1);
-		int ty = clamp(scrollY - (cellH >> 1) - 1, cellCountY * cellSizeY - cellH - 1);
+		int tx = clamp(scrollX - (viewWidth >> 1) - 1, cellCountX * cellSizeX - viewWidth - 1);
+		int ty = clamp(scrollY - (viewHeight >> 1) - 1, cellCountY * cellSizeY - viewHeight - 1);
 		viewX += scrollMode == 0 ? tx - viewX : clamp(tx - viewX + scrollMode, 2 * scrollMode) - scrollMode;
 		viewY += scrollMode == 0 ? ty - viewY : clamp(ty - viewY + scrollMode, 2 * scrollMode) - scrollMode;
 	}

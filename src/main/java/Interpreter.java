@@ -913,12 +913,12 @@ final class Interpreter {
 			case 91: {
 				tmp = stack[--sp];
 				tmp2 = stack[--sp];
-				// Centres the view on the point: x minus half the cell width minus 1. With cellW
+				// Centres the view on the point: x minus half the view width minus 1. With viewWidth
 				// 10 and x 50 this gives 44.
-				tmp3 = tmp - (Engine.cellW >> 1) - 1;
-				tmp4 = tmp2 - (Engine.cellH >> 1) - 1;
-				tmp5 = Engine.cellCountX * Engine.cellSizeX - Engine.cellW - 1;
-				tmp6 = Engine.cellSizeY * Engine.cellCountY - Engine.cellH - 1;
+				tmp3 = tmp - (Engine.viewWidth >> 1) - 1;
+				tmp4 = tmp2 - (Engine.viewHeight >> 1) - 1;
+				tmp5 = Engine.cellCountX * Engine.cellSizeX - Engine.viewWidth - 1;
+				tmp6 = Engine.cellSizeY * Engine.cellCountY - Engine.viewHeight - 1;
 				// The upper clamp runs first, so when the map is smaller than the view the start
 				// becomes 0.
 				if (tmp3 > tmp5)
@@ -1103,7 +1103,7 @@ final class Interpreter {
 				tmp5 = tmp3 + tmp;
 				tmp6 = tmp4 + tmp2;
 
-				if (tmp6 > 0 && tmp4 < Engine.cellW && tmp5 > 0 && tmp3 < Engine.cellH)
+				if (tmp6 > 0 && tmp4 < Engine.viewWidth && tmp5 > 0 && tmp3 < Engine.viewHeight)
 					Engine.drawShape(Engine.writeMode != 0, 14, tmp4, tmp3, tmp6,
 							tmp5);
 				break;
